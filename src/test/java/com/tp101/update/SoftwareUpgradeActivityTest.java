@@ -78,9 +78,15 @@ public class SoftwareUpgradeActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private void finishBackgroundWork() {
-		executor.runAll();
+	private void confirmUpdate() {
+		tap();
+		answer(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	private int finishBackgroundWork() {
+		int tasks = executor.runAll();
 		shadowOf(Looper.getMainLooper()).idle();
+		return tasks;
 	}
 
 	private String latestMessage() {
@@ -129,16 +135,13 @@ public class SoftwareUpgradeActivityTest {
 	@Test
 	public void okVerifiesCopiesAndInstallsThePackage() throws Exception {
 		writeZipPackage();
-		tap();
-		answer(DialogInterface.BUTTON_POSITIVE);
+		confirmUpdate();
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
 		// A second OK while verification runs starts no second task.
-		tap();
-		answer(DialogInterface.BUTTON_POSITIVE);
+		confirmUpdate();
 
-		assertEquals(1, executor.runAll());
-		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, finishBackgroundWork());
 
 		assertFalse(progress.isShowing());
 		assertEquals(100, ((ProgressDialog) progress).getProgress());
@@ -152,8 +155,7 @@ public class SoftwareUpgradeActivityTest {
 	@Test
 	public void damagedPackageShowsTheVerifyFailure() throws Exception {
 		Files.write(updateFile.toPath(), "not a zip archive".getBytes());
-		tap();
-		answer(DialogInterface.BUTTON_POSITIVE);
+		confirmUpdate();
 		finishBackgroundWork();
 
 		assertEquals(controller.get().getString(R.string.storage_update_package_verify_fail), latestMessage());
@@ -166,8 +168,7 @@ public class SoftwareUpgradeActivityTest {
 		writeZipPackage();
 		RECOVERY.createNewFile();	// a file where the folder should be: no command can be written
 		try {
-			tap();
-			answer(DialogInterface.BUTTON_POSITIVE);
+			confirmUpdate();
 			finishBackgroundWork();
 
 			assertEquals(controller.get().getString(R.string.storage_update_fail), latestMessage());
@@ -180,8 +181,7 @@ public class SoftwareUpgradeActivityTest {
 	@Test
 	public void stoppingWhileVerifyingCancelsTheUpdate() throws Exception {
 		writeZipPackage();
-		tap();
-		answer(DialogInterface.BUTTON_POSITIVE);
+		confirmUpdate();
 		Dialog progress = ShadowDialog.getLatestDialog();
 
 		controller.pause().stop();
