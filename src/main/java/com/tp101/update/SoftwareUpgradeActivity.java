@@ -138,8 +138,8 @@ public class SoftwareUpgradeActivity extends ListActivity {
 	        // the transfer begins.
 	        outputChannel.transferFrom(inputChannel, 0, inputChannel.size());
 	    } finally {
-	    	inputChannel.close();
-	        outputChannel.close();
+	    	if (inputChannel != null) inputChannel.close();
+	        if (outputChannel != null) outputChannel.close();
 	    }
 	}
 	
@@ -273,7 +273,7 @@ public class SoftwareUpgradeActivity extends ListActivity {
 		if (ret) {
 			try {
 				// Only an IOException is caught here; it leads to the install-failure dialog.
-				RecoverySystem.installPackage(this, updateFile);
+				RecoverySystem.installPackage(this, DEF_DST_UPDATE_FILE);
 			} catch (IOException e) {
     			Log.e("SoftwareUpgradeActivity", "RecoverySystem.installPackage() Fail: " + e.getMessage(), e);
     			AlertDialog mAlertDialog = new AlertDialog.Builder(SoftwareUpgradeActivity.this)

@@ -148,7 +148,7 @@ public class SoftwareUpgradeActivityTest {
 		assertArrayEquals(Files.readAllBytes(updateFile.toPath()), Files.readAllBytes(CACHE_COPY.toPath()));
 		assertEquals("[" + PowerManager.REBOOT_RECOVERY_UPDATE + "]",
 				shadowOf(powerManager()).getRebootReasons().toString());
-		assertEquals("--update_package=" + updateFile.getCanonicalPath() + "\n",
+		assertEquals("--update_package=" + CACHE_COPY.getCanonicalPath() + "\n",
 				new String(Files.readAllBytes(new File(RECOVERY, "command").toPath())));
 	}
 
