@@ -206,7 +206,7 @@ public class SoftwareUpgradeActivity extends ListActivity {
 			Log.d("SoftwareUpgradeActivity", "VerifyTask.onProgressUpdate(" + values[0] + ")");
 			// mProgressDialog is created by showDialog(1) in onPreExecute, and its max of 100
 			// matches the progress range reported here.
-			mProgressDialog.setProgress(((Integer)values[0]).intValue());
+			mProgressDialog.setProgress(values[0].intValue());
 		}
     }
     
